@@ -1,0 +1,5 @@
+class RemoteCalendarException extends Exception {
+	public RemoteCalendarException(String errorMessage) {
+		super(errorMessage);
+	}
+}

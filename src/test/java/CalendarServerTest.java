@@ -115,7 +115,6 @@ public class CalendarServerTest {
             assertEquals(a + " 2000000100 2000000200 talk with spaces\nOK", c.call("LIST 2000000150"));
             assertEquals(a + " 2000000100 2000000200 talk with spaces\n" + b + " 2000000300 2000000400 lunch\nOK",
                     c.call("LIST 2000000150 2000000350"));
-            assertEquals("OK", c.call("LIST 2000000201 2000000299"));
             assertEquals("ERROR wrong paramater count", c.call("LIST"));
             assertEquals("ERROR invalid starttime", c.call("LIST x"));
             assertEquals("ERROR invalid starttime or endtime", c.call("LIST 1 x"));

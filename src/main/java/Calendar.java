@@ -1,4 +1,5 @@
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -14,36 +15,36 @@ class Calendar {
     
     public Calendar(String file){
         saveFile = file;
-        try {
-            FileInputStream objectFileIn = new FileInputStream(saveFile);
+        try (FileInputStream objectFileIn = new FileInputStream(saveFile)) {
             ObjectInputStream objectIn = new ObjectInputStream(objectFileIn);
             nextId = ((Integer)objectIn.readObject()).intValue();
             allEvents = (TreeMap)objectIn.readObject();
-            objectFileIn.close();
-        } catch(Exception ex){
+        } catch(FileNotFoundException ex){
             nextId = 1;
             allEvents = new TreeMap();
+        } catch(Exception ex){
+            throw new RuntimeException("could not read calendar data from "+saveFile+": "+ex);
         }
     }
     
-    public int addEvent(Date start, Date end, String description){
+    public synchronized int addEvent(Date start, Date end, String description){
         allEvents.put(new Integer(nextId), new CalendarEvent(start,end,description));
         nextId++;
        saveToFile();
         return (nextId-1);
     }
     
-    public void updateEvent(int id, Date start, Date end, String description){
+    public synchronized void updateEvent(int id, Date start, Date end, String description){
         allEvents.put(new Integer(id), new CalendarEvent(start,end,description));
         saveToFile();
     }
     
-    public void deleteEvent(int id){
+    public synchronized void deleteEvent(int id){
         allEvents.remove(new Integer(id));
         saveToFile();
     }
         
-    public Map listEvents(Date from, Date to){
+    public synchronized Map listEvents(Date from, Date to){
         Map events = new TreeMap();
         if(to==null){
             long iFrom = from.getTime();
@@ -81,13 +82,11 @@ class Calendar {
     }
     
     private void saveToFile(){
-        try {
-            FileOutputStream objectFileOut = new FileOutputStream(saveFile);
+        try (FileOutputStream objectFileOut = new FileOutputStream(saveFile)) {
             ObjectOutputStream objectOut = new ObjectOutputStream(objectFileOut);
             objectOut.writeObject(new Integer(nextId));
             objectOut.writeObject(allEvents);
             objectOut.flush();
-            objectFileOut.close();
             
         } catch(Exception e){
             System.err.println("WARNING! could not save calendar data: "+e);

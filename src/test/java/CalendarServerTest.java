@@ -9,9 +9,14 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,6 +109,18 @@ public class CalendarServerTest {
             assertEquals("ERROR not enough parameters", c.call("ADD 1000 2000"));
             assertEquals("ERROR invalid starttime or endtime", c.call("ADD 1000 x third"));
             assertEquals("ERROR starttime greater than endtime", c.call("ADD 2000 1000 third"));
+        }
+        Set<String> replies = ConcurrentHashMap.newKeySet();
+        Callable<Object> adder = () -> {
+            try (Client c = new Client(PORT)) {
+                for (int i = 0; i < 50; i++) replies.add(c.call("ADD 7000000100 7000000200 at once"));
+            }
+            return null;
+        };
+        for (Future<Object> added : Executors.newFixedThreadPool(4).invokeAll(Collections.nCopies(4, adder))) added.get();
+        assertEquals(200, replies.size()); // clients adding at once get ids of their own
+        try (Client c = new Client(PORT)) {
+            assertEquals(201, c.call("LIST 7000000150").split("\n").length);
         }
     }
 

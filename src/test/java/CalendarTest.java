@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Set;
 import org.junit.Rule;
@@ -28,5 +29,13 @@ public class CalendarTest {
         assertEquals(Set.of(1, 2, 3), ids(cal, 150, 350L)); // 1 over the start, 2 over the end
         assertEquals(Set.of(2, 3), ids(cal, 250, 450L)); // 2 inside
         assertEquals(Set.of(3), ids(cal, 201, 299L)); // 3 covers the range
+    }
+
+    @Test
+    public void aSaveFileThatCannotBeReadIsRefusedAndKept() throws Exception {
+        File save = folder.newFile("save.obj");
+        Files.writeString(save.toPath(), "not a calendar");
+        assertThrows(RuntimeException.class, () -> new Calendar(save.getPath()));
+        assertEquals("not a calendar", Files.readString(save.toPath()));
     }
 }

@@ -22,6 +22,7 @@ public class Example {
                   long iEnd = event.endTime.getTime();
                   System.out.println(entry.getKey()+" "+event.startTime.getTime()+" "+event.endTime.getTime()+" "+event.description);               
               }
+      cal.close();
     } catch (RemoteCalendarException rce) {
       System.out.println(rce);
     }

@@ -26,7 +26,7 @@ public class RemoteCalendar {
 	}
 	
         public int addEvent(Date start, Date end, String description) throws RemoteCalendarException{
-                out.println("ADD "+start.getTime()+" "+end.getTime()+" "+description);
+                out.println("ADD "+start.getTime()+" "+end.getTime()+" "+description.replaceAll("[\r\n]+", " "));
 		StringTokenizer st = null;
                 try{ st = new StringTokenizer(in.readLine());  } catch (Exception e) { throw new RemoteCalendarException("Error creating StringTokenizer"); }
                 if(st.nextToken().toLowerCase().equals("ok")){
@@ -36,7 +36,7 @@ public class RemoteCalendar {
                 }
         }
         
-        public void deleteEvent(int eventId) {
+        public void deleteEvent(int eventId) throws RemoteCalendarException {
            try {
 			out.println("DELETE "+eventId);
 			StringTokenizer st = new StringTokenizer(in.readLine());
@@ -45,26 +45,30 @@ public class RemoteCalendar {
                         } else {
                              throw new RemoteCalendarException(st.nextToken("\n").trim());
                         }
+		} catch (RemoteCalendarException ex) {
+			throw ex;
 		} catch (Exception ex) {
-			return;
+			throw new RemoteCalendarException("Connection error " + ex);
 		}
         }
         
-        public void updateEvent(int eventId, Date start, Date end, String description) {
+        public void updateEvent(int eventId, Date start, Date end, String description) throws RemoteCalendarException {
             try {
-			out.println("UPDATE "+eventId+" "+start.getTime()+" "+end.getTime()+" "+description);
+			out.println("UPDATE "+eventId+" "+start.getTime()+" "+end.getTime()+" "+description.replaceAll("[\r\n]+", " "));
 			StringTokenizer st = new StringTokenizer(in.readLine());
                         if(st.nextToken().toLowerCase().equals("ok")){
                             return;
                         } else {
                             throw new RemoteCalendarException(st.nextToken("\n").trim());
                         }
+		} catch (RemoteCalendarException ex) {
+			throw ex;
 		} catch (Exception ex) {
-			return;
+			throw new RemoteCalendarException("Connection error " + ex);
 		}
         }
         
-        public Map listEvents(Date from, Date to) {
+        public Map listEvents(Date from, Date to) throws RemoteCalendarException {
             try {
                 if(to==null)out.println("LIST "+from.getTime());
                 else out.println("LIST "+from.getTime()+" "+to.getTime());
@@ -81,10 +85,21 @@ public class RemoteCalendar {
                     ident = st.nextToken();
 		}
                 return events;
+            } catch (RemoteCalendarException e) {
+                  throw e;
             } catch (Exception e) {
-                  return null;
+                  throw new RemoteCalendarException("Connection error " + e);
             }
           }
         
         
+        public void close() throws RemoteCalendarException {
+		try {
+			out.println("QUIT");
+			in.readLine();
+			server.close();
+		} catch (Exception ex) {
+			throw new RemoteCalendarException("Connection error " + ex);
+		}
+        }
 }

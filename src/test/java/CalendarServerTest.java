@@ -207,6 +207,8 @@ public class CalendarServerTest {
         assertEquals("moved", event.description);
         cal.deleteEvent(id);
         assertTrue(cal.listEvents(new Date(6000000000L), new Date(6000001000L)).isEmpty());
+        int other = cal.addEvent(start, end, "on two\nlines"); // sent as one line
+        assertEquals("on two lines", ((CalendarEvent) cal.listEvents(start, null).get(other)).description);
     }
 
     @Test
@@ -217,6 +219,12 @@ public class CalendarServerTest {
             fail();
         } catch (RemoteCalendarException e) {
             assertEquals("starttime greater than endtime", e.getMessage());
+        }
+        try {
+            cal.updateEvent(1, new Date(1000), new Date(2000), "");
+            fail();
+        } catch (RemoteCalendarException e) {
+            assertEquals("not enough parameters", e.getMessage());
         }
         try {
             new RemoteCalendar("localhost", freePort());

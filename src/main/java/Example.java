@@ -18,8 +18,6 @@ public class Example {
       for(Iterator i = events.entrySet().iterator(); i.hasNext();){
                   Map.Entry entry = (Map.Entry)i.next();
                   CalendarEvent event = (CalendarEvent)entry.getValue();
-                  long iStart = event.startTime.getTime();
-                  long iEnd = event.endTime.getTime();
                   System.out.println(entry.getKey()+" "+event.startTime.getTime()+" "+event.endTime.getTime()+" "+event.description);               
               }
       cal.close();
